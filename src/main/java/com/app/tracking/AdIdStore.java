@@ -11,14 +11,17 @@ import java.io.IOException;
 
 public class AdIdStore {
 	private static String CommonUUID;
-	private static String ShopID;
-	private static String AesKey;
-	private static String UniqueID;
+	private static volatile String ShopID;
+	private static volatile String AesKey;
+	private static volatile String UniqueID;
 
-	private static String AdId;
-	private static String GoogleAdId;
+	private static volatile String AdId;
+	private static volatile String GoogleAdId;
 
 	public static void updateAdIdInBackground(final Context context, final String shopID, final String aesKey, final String uniqueID){
+		ShopID = shopID;
+		AesKey = aesKey;
+		UniqueID = uniqueID;
 		
 		Thread thread = new Thread(new Runnable() {
 			

@@ -126,9 +126,7 @@ public class TrackerTest {
 	@Test
 	public void adTrackingWithAsyncTaskKeepsShopAndUniqueId() throws Exception {
 		tracker.initAdTracking(ctx, true, "ad-3", "uuid-3", "shop-3", KEY, "unique-3");
-		for (int i = 0; i < 100 && !"unique-3".equals(AdIdStore.getUniqueId()); i++) {
-			Thread.sleep(100);
-		}
+		// sent at once, before the thread has looked up the advertising ID
 		tracker.trackEvent(ctx, "ids-async");
 
 		Map<String, String> e = event("rkey=ids-async");
