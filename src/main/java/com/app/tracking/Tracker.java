@@ -2,10 +2,6 @@ package com.app.tracking;
 
 import android.content.Context;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
  * <div description>
  *
@@ -56,10 +52,7 @@ public class Tracker {
 	// enables or disables log output
 	public void setLoggingEnabled(boolean log) {
 		loggingEnabled = log;
-		if (loggingEnabled)
-			TrackingUtil.logEnabled = true;
-		else
-			TrackingUtil.logEnabled = false;
+		TrackingUtil.logEnabled = loggingEnabled;
 	}
 
 	/**
@@ -72,16 +65,10 @@ public class Tracker {
 	 * <code>true</code>시 광고 아이디를 별도 스레드에서 갱신<br>
 	 */
 	public void initAdTracking(final Context ctx, final boolean asyncTask, final String adID, final String commonUUID, final String shop_id, final String aesKey, final String uniqueID) {
-		String execution_time;
-		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.KOREA);
-		
-		Date time = new Date();
-		execution_time = timeFormat.format(time);
-			
 		executor = TaskExecutor.getInstance();
 		executor.init();
 		
-		if(asyncTask == false) {
+		if(!asyncTask) {
 			TrackingUtil.log("updateAdId2 Start");
 			AdIdStore.startAdIdUpdate(adID, commonUUID, shop_id, aesKey, uniqueID, ctx);
 		}else {
