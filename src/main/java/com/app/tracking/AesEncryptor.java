@@ -22,7 +22,7 @@ public class AesEncryptor {
 		    
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 	        cipher.init(Cipher.ENCRYPT_MODE, newKey, ivSpec);
-			return Base64.encodeToString(cipher.doFinal(textBytes),0);
+			return Base64.encodeToString(cipher.doFinal(textBytes), Base64.DEFAULT);
 		}catch (Exception e){
 			return "";
 		}

@@ -19,7 +19,7 @@ public class PrefStore {
      * @param value String 변수 값
      */
     public void save(String key, String value) {
-    	SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+    	SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = pref.edit();
         ed.putString(key, value);
         ed.commit();
@@ -31,7 +31,7 @@ public class PrefStore {
      * @return String type 변수 값
      */
     public String load(String key, String defaultValue) {    
-    	SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+    	SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         String val = defaultValue;
         try{
         	val = pref.getString(key, defaultValue);
