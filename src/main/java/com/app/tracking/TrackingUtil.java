@@ -19,11 +19,8 @@ class TrackingUtil {
                                  String pcode, String price, String referrer,
                                  String notiopentime, String rkey, String ordernum,
                                  String var, String category, String addr, String google_adId) {
-        SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
-        Date time = new Date();
-        String now_time = timeFormat.format(time);
-        String message = "";
-        message = "shop_id=" + AdIdStore.getShopId();
+        String now_time = currentTime();
+        String message = "shop_id=" + AdIdStore.getShopId();
         message += ("&adId=" + AdIdStore.getAdId());
         message +=  ("&common_uuid=" +AdIdStore.getCommonUuid());
         message += ("&unique=" + AdIdStore.getUniqueId());
@@ -84,9 +81,7 @@ class TrackingUtil {
 
     public static String currentTime() {
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
-        Date time = new Date();
-        String now_time = timeFormat.format(time);
-        return now_time;
+        return timeFormat.format(new Date());
     }
 
     public static void log(String message) {
